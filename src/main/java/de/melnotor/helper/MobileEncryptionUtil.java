@@ -58,6 +58,8 @@ public class MobileEncryptionUtil {
     private static final String AES_CTR_NO_PADDING = "AES/CTR/NoPadding";
     private static final String BEGIN_PUBLIC_KEY = "-----BEGIN PUBLIC KEY-----";
     private static final String END_PUBLIC_KEY = "-----END PUBLIC KEY-----";
+    private static final String BEGIN_CERTIFICATE = "-----BEGIN CERTIFICATE-----";
+    private static final String END_CERTIFICATE = "-----END CERTIFICATE-----";
 
 
     public static KeyPair createKeyPair() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
@@ -130,12 +132,14 @@ public class MobileEncryptionUtil {
     /**
      * All CR and LF characters are removed, then one newline is put back after the BEGIN marker
      * and one before the END marker. This lets PEMParser read keys that arrive on a single line or
-     * with broken line endings. Only the "PUBLIC KEY" markers get their newlines back.
+     * with broken line endings. The "PUBLIC KEY" and "CERTIFICATE" markers get their newlines back.
      */
     private static String fixNewLines(String publicKeyPem) {
         return publicKeyPem.replaceAll("[\\r\\n]","")
                 .replace(BEGIN_PUBLIC_KEY, BEGIN_PUBLIC_KEY + "\n")
-                .replace(END_PUBLIC_KEY, "\n" + END_PUBLIC_KEY);
+                .replace(END_PUBLIC_KEY, "\n" + END_PUBLIC_KEY)
+                .replace(BEGIN_CERTIFICATE, BEGIN_CERTIFICATE + "\n")
+                .replace(END_CERTIFICATE, "\n" + END_CERTIFICATE);
     }
 
     public static String encryptWithAES(byte[] input, String key) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {

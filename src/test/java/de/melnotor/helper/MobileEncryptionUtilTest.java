@@ -13,6 +13,7 @@ import com.nimbusds.jose.jwk.JWK;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -21,13 +22,17 @@ import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.zip.DataFormatException;
 
 import javax.crypto.SecretKey;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -108,6 +113,23 @@ class MobileEncryptionUtilTest {
 
         assertThrows(IOException.class, () -> MobileEncryptionUtil.convertPemStringToPublicKey("no pem"));
         assertThrows(IOException.class, () -> MobileEncryptionUtil.convertPemStringToECPublicKey("no pem"));
+    }
+
+    @Test
+    void certificatePemGivesItsSubjectKey() throws Exception {
+        X500Name name = new X500Name("CN=receiver");
+        Date now = new Date();
+        String certificate = pem(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, now,
+                new Date(now.getTime() + 86_400_000L), name, receiver.getPublic())
+                .build(new JcaContentSignerBuilder("SHA384withECDSA").build(receiver.getPrivate())));
+
+        assertEquals(receiver.getPublic(), MobileEncryptionUtil.convertPemStringToECPublicKey(certificate));
+        assertEquals(receiver.getPublic(),
+                MobileEncryptionUtil.convertPemStringToECPublicKey(certificate.replaceAll("[\\r\\n]", "")));
+
+        String encrypted = MobileEncryptionUtil.encryptEC("to the certificate", certificate, privateKey(sender));
+        assertEquals("to the certificate", new String(MobileEncryptionUtil.decryptEC(encrypted,
+                pem(sender.getPublic()), privateKey(receiver)), StandardCharsets.UTF_8));
     }
 
     @Test
