@@ -292,6 +292,7 @@ public class MobileEncryptionUtil {
             int count = compressor.deflate(buf);
             bos.write(buf, 0, count);
         }
+        compressor.end();
         try {
             bos.close();
         } catch (IOException e) {
